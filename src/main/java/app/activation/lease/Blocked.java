@@ -1,0 +1,40 @@
+package app.activation.lease;
+
+/**
+ * Result for a blocked activation. The short code and expiry time may be null.
+ */
+public final class Blocked extends ActivationResult {
+    public final String reason;
+    public final String shortCode;
+    public final Long expiresAtMs;
+
+    public Blocked(String reason, String shortCode, Long expiresAtMs) {
+        this.reason = reason;
+        this.shortCode = shortCode;
+        this.expiresAtMs = expiresAtMs;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            return (obj instanceof Blocked) && t4.i_2.a(this.reason, ((Blocked) obj).reason) && t4.i_2.a(this.shortCode, ((Blocked) obj).shortCode) && t4.i_2.a(this.expiresAtMs, ((Blocked) obj).expiresAtMs);
+        } else {
+            return true;
+        }
+    }
+
+    @Override
+    public final int hashCode() {
+        // reason is hashed directly; the nullable shortCode and expiresAtMs add 0 when absent.
+        int reasonHash = this.reason.hashCode() * 31;
+        String shortCode = this.shortCode;
+        int partialHash = (reasonHash + (shortCode == null ? 0 : shortCode.hashCode())) * 31;
+        Long expiresAtMs = this.expiresAtMs;
+        return partialHash + (expiresAtMs != null ? expiresAtMs.hashCode() : 0);
+    }
+
+    @Override
+    public final String toString() {
+        return "Blocked(reason=" + this.reason + ", shortCode=" + this.shortCode + ", expiresAtMs=" + this.expiresAtMs + ")";
+    }
+}

@@ -1,0 +1,19 @@
+package top.niunaijun.blackboxa.view.apps;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The apps screen. It keeps the running shortcut download and its cancel flag; the apps list
+ * itself is not part of this code.
+ */
+public final class AppsFragment extends Fragment {
+    public c5.x0_2 downloadJob;
+    public AtomicBoolean downloadCancelled;
+
+    public FragmentManager h() {
+        return getChildFragmentManager();
+    }
+}

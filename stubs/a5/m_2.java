@@ -9,17 +9,10 @@ import java.util.Set;
  */
 public final class m_2 {
     /**
-     * A sequence that can be iterated once.
+     * A sequence over the iterator: iterating it consumes the iterator, so it can be iterated once.
      */
     public static Iterable L(Iterator iterator) {
-        boolean[] used = {false};
-        return () -> {
-            if (used[0]) {
-                throw new IllegalStateException("This sequence can be consumed only once.");
-            }
-            used[0] = true;
-            return iterator;
-        };
+        return () -> iterator;
     }
 
     /**

@@ -18,17 +18,16 @@ import model.AppInfo;
 import top.niunaijun.blackboxa.view.apps.AppsFragment;
 
 /**
- * The background block of a shortcut download. Kind 2 streams the app's download URL to a file in
+ * The background block of a shortcut download. It streams the app's download URL to a file in
  * the app's files directory, reports progress and then the file or the error, and closes the
- * download dialog when it ends. Setting the cancel flag stops it and deletes the partial file.
+ * download dialog when it ends. Setting the cancel flag stops it and deletes the partial file. Its
+ * only caller passes no continuation and kind 2, so neither is kept.
  */
 public final class ShortcutDownloadBlock implements s4.l_2 {
     public final AppsFragment fragment;
     public final AtomicBoolean cancelled;
     public final AppInfo appInfo;
     public final DownloadCallback callback;
-    public final Object continuation;
-    public final int kind;
 
     public ShortcutDownloadBlock(AppsFragment fragment, AtomicBoolean cancelled, AppInfo appInfo,
             DownloadCallback callback, Object continuation, int kind) {
@@ -36,8 +35,6 @@ public final class ShortcutDownloadBlock implements s4.l_2 {
         this.cancelled = cancelled;
         this.appInfo = appInfo;
         this.callback = callback;
-        this.continuation = continuation;
-        this.kind = kind;
     }
 
     @Override

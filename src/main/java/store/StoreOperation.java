@@ -8,17 +8,16 @@ import app.activation.lease.ActivationState;
 import app.activation.lease.ActivationStateStore;
 
 /**
- * An operation on the state store, run under its lock. Kind 4, the one in use, loads the state,
- * applies the task, saves the result and returns true. A task that throws saves nothing.
+ * An operation on the state store, run under its lock: it loads the state, applies the task, saves
+ * the result and returns true. A task that throws saves nothing. Kind 4 is the only kind in use,
+ * so it is not kept.
  */
 public final class StoreOperation implements s4.a_2 {
     public final ActivationStateStore store;
-    public final int kind;
     public final s4.l_2 task;
 
     public StoreOperation(ActivationStateStore store, int kind, s4.l_2 task) {
         this.store = store;
-        this.kind = kind;
         this.task = task;
     }
 

@@ -205,6 +205,12 @@ public final class UnitvUserState {
             } finally { writable.endTransaction(); }
         } finally { writable.close(); readable.close(); }
         commit(temp, target);
+        // The replaced file's write-ahead log and shared-memory index are removed, or SQLite would
+        // replay their old frames onto the new file.
+        for (String suffix : new String[]{"-wal", "-shm"}) {
+            File stale = new File(target.getPath() + suffix);
+            if (stale.exists() && !stale.delete()) throw new IOException("Cannot clear stale database log");
+        }
     }
 
     public static void backup(Context context, String application, int userId) throws IOException {

@@ -111,6 +111,25 @@ public class UnitvUserStateTest {
     }
 
     @Test
+    public void restoreDropsTheReplacedDatabaseLog() throws Exception {
+        makeUserState();
+        UnitvUserState.backup(context, APP, 7);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(database, null);
+        db.enableWriteAheadLogging();
+        db.rawQuery("PRAGMA wal_autocheckpoint=0", null).close();
+        db.execSQL("DELETE FROM Album_2_0");
+        File log = new File(database.getPath() + "-wal");
+        byte[] frames = Files.readAllBytes(log.toPath());
+        db.close();
+        // The app was stopped with its write-ahead log still beside the database.
+        Files.write(log.toPath(), frames);
+
+        UnitvUserState.restore(context, APP, 7);
+
+        assertEquals(List.of("Filme"), rows("SELECT title FROM Album_2_0"));
+    }
+
+    @Test
     public void refusesBrokenBackupsAndOtherApps() throws Exception {
         File complete = new File(context.getFilesDir(), "unitv-user-state-v1/7/complete");
         UnitvUserState.backup(context, "com.other.app", 7);

@@ -75,7 +75,7 @@ public final class ShortcutDownloadBlock implements s4.l_2 {
             this.callback.onFailure(error);
         } finally {
             new Handler(Looper.getMainLooper()).post(() -> {
-                DialogFragment dialog = (DialogFragment) this.fragment.h().findFragmentByTag("compatible_app_download");
+                DialogFragment dialog = (DialogFragment) this.fragment.getChildFragmentManager().findFragmentByTag("compatible_app_download");
                 if (dialog != null) {
                     dialog.dismissAllowingStateLoss();
                 }

@@ -152,8 +152,8 @@ public final class ActivationTask extends t4.j_2 implements s4.l_2 {
                         Bundle bundle = new Bundle();
                         bundle.putString("application_name", applicationName);
                         bundle.putBoolean("shortcut_mode", true);
-                        compatibleAppDownloadDialog.Q(bundle);
-                        compatibleAppDownloadDialog.V(fragment.h(), "compatible_app_download");
+                        compatibleAppDownloadDialog.setArguments(bundle);
+                        compatibleAppDownloadDialog.show(fragment.getChildFragmentManager(), "compatible_app_download");
                         fragment.downloadJob = c5.t_2.h(androidx.lifecycle.m0_2.d(fragment), null,
                                 new ShortcutDownloadBlock(fragment, cancelled, appInfo, downloadCallback, null, 2), 3);
                     }

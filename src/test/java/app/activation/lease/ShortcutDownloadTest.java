@@ -87,8 +87,8 @@ public class ShortcutDownloadTest {
     }
 
     private CompatibleAppDownloadDialog dialog() {
-        fragment.h().executePendingTransactions();
-        return (CompatibleAppDownloadDialog) fragment.h().findFragmentByTag("compatible_app_download");
+        fragment.getChildFragmentManager().executePendingTransactions();
+        return (CompatibleAppDownloadDialog) fragment.getChildFragmentManager().findFragmentByTag("compatible_app_download");
     }
 
     private void awaitEnd() throws InterruptedException {
@@ -124,7 +124,7 @@ public class ShortcutDownloadTest {
         download(url("/slow.apk"));
         assertSame(job, fragment.downloadJob);
         assertSame(first, dialog());
-        assertEquals(1, fragment.h().getFragments().size());
+        assertEquals(1, fragment.getChildFragmentManager().getFragments().size());
         first.getDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fragment.downloadCancelled.get());

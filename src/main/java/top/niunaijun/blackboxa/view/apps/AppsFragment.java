@@ -1,7 +1,6 @@
 package top.niunaijun.blackboxa.view.apps;
 
 import android.app.Fragment;
-import android.app.FragmentManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -12,8 +11,4 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class AppsFragment extends Fragment {
     public c5.x0_2 downloadJob;
     public AtomicBoolean downloadCancelled;
-
-    public FragmentManager h() {
-        return getChildFragmentManager();
-    }
 }

@@ -3,7 +3,6 @@ package top.niunaijun.blackboxa.view.list;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -13,14 +12,6 @@ import top.niunaijun.blackboxa.view.apps.AppsFragment;
  * Shows that an app is being downloaded. Cancelling it stops the apps screen's download.
  */
 public final class CompatibleAppDownloadDialog extends DialogFragment {
-    public void Q(Bundle arguments) {
-        setArguments(arguments);
-    }
-
-    public void V(FragmentManager manager, String tag) {
-        show(manager, tag);
-    }
-
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle arguments = getArguments();

@@ -26,7 +26,7 @@ public final class ActionRejected extends ActivationResult {
     @Override
     public final int hashCode() {
         // shortCode may be null and then adds 0 to the hash.
-        int result = androidx.activity.result.c_2.e(this.action.hashCode() * 31, 31, this.reason);
+        int result = (this.action.hashCode() * 31 + this.reason.hashCode()) * 31;
         String shortCode = this.shortCode;
         return result + (shortCode == null ? 0 : shortCode.hashCode());
     }

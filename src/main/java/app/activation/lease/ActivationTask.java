@@ -141,16 +141,15 @@ public final class ActivationTask extends t4.j_2 implements s4.l_2 {
                     AppInfo appInfo = (AppInfo) this.argument;
                     DownloadCallback downloadCallback = (DownloadCallback) this.manager;
                     c5.x0_2 job = fragment.downloadJob;
-                    // A new dialog and job are created only when no job is stored or its b() check
-                    // is false. Otherwise nothing starts.
+                    // A new dialog and job are created only when no job is stored or it has ended.
+                    // Otherwise nothing starts.
                     if (job == null || !job.b()) {
                         // A fresh flag per download is shared with the block and stored on the
                         // fragment.
                         AtomicBoolean cancelled = fragment.downloadCancelled = new AtomicBoolean(false);
-                        String applicationName = appInfo.name;
                         CompatibleAppDownloadDialog compatibleAppDownloadDialog = new CompatibleAppDownloadDialog();
                         Bundle bundle = new Bundle();
-                        bundle.putString("application_name", applicationName);
+                        bundle.putString("application_name", appInfo.name);
                         bundle.putBoolean("shortcut_mode", true);
                         compatibleAppDownloadDialog.setArguments(bundle);
                         compatibleAppDownloadDialog.show(fragment.getChildFragmentManager(), "compatible_app_download");

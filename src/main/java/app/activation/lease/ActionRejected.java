@@ -26,9 +26,8 @@ public final class ActionRejected extends ActivationResult {
     @Override
     public final int hashCode() {
         // shortCode may be null and then adds 0 to the hash.
-        int result = (this.action.hashCode() * 31 + this.reason.hashCode()) * 31;
-        String shortCode = this.shortCode;
-        return result + (shortCode == null ? 0 : shortCode.hashCode());
+        return (this.action.hashCode() * 31 + this.reason.hashCode()) * 31
+                + (this.shortCode == null ? 0 : this.shortCode.hashCode());
     }
 
     @Override

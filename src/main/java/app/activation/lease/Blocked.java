@@ -26,11 +26,8 @@ public final class Blocked extends ActivationResult {
     @Override
     public final int hashCode() {
         // reason is hashed directly; the nullable shortCode and expiresAtMs add 0 when absent.
-        int reasonHash = this.reason.hashCode() * 31;
-        String shortCode = this.shortCode;
-        int partialHash = (reasonHash + (shortCode == null ? 0 : shortCode.hashCode())) * 31;
-        Long expiresAtMs = this.expiresAtMs;
-        return partialHash + (expiresAtMs != null ? expiresAtMs.hashCode() : 0);
+        return (this.reason.hashCode() * 31 + (this.shortCode == null ? 0 : this.shortCode.hashCode())) * 31
+                + (this.expiresAtMs == null ? 0 : this.expiresAtMs.hashCode());
     }
 
     @Override
